@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * 门店系统接口：工卡状态心跳、录音转写和复盘。登录态存在本地。
  */
 final class Api {
-    static final String BASE = "https://reception.example";
+    /** The system property reception.base points the app at another server. */
+    static final String BASE = System.getProperty("reception.base", "https://reception.example");
 
     private final SharedPreferences prefs;
 

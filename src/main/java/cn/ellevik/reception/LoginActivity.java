@@ -161,7 +161,7 @@ public final class LoginActivity extends Activity {
         if (uri == null) return false;
         String url = uri.toString();
         // 飞书授权完成后浏览器会被带回这个地址，code 和 state 就在查询参数里
-        if (url.startsWith("https://shop-test.example/login/feishu/callback")) {
+        if (url.startsWith(Prevision.CALLBACK)) {
             // Duplicate hits are still claimed so the WebView never loads the callback page.
             if (handled) return true;
             handled = true;

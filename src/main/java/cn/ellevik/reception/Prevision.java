@@ -32,7 +32,9 @@ import org.json.JSONObject;
  */
 final class Prevision {
     static final String ENV_NAME = "测试服";
-    static final String API = "https://backend-test.store.example/prevision-glasses-service/api";
+    /** The system property prevision.api points the app at another backend. */
+    static final String API = System.getProperty("prevision.api",
+            "https://backend-test.store.example/prevision-glasses-service/api");
     static final String CALLBACK = "https://shop-test.store.example/login/feishu/callback";
 
     private Prevision() {}
