@@ -1076,9 +1076,10 @@ final class Badge {
                 send(0x0e);
                 send(0x0b);
                 send(0x05);
-                if (dlName != null) {
-                    // Keep downloading where it left off.
-                    requestChunk();
+                // Keep downloading where it left off: closeGatt put the interrupted transfer back
+                // at the front of the queue, and nothing else starts it again.
+                if (!downloads.isEmpty()) {
+                    nextDownload();
                 }
                 break;
             case 0x12:
