@@ -383,10 +383,9 @@ public final class Backend {
                     .put("quote", first[1]).put("time", first[0]));
             review.getJSONArray("improvements").put(new JSONObject().put("issue", "收尾可以更主动")
                     .put("quote", end[1]).put("time", end[0]).put("suggestion", "您看今天先帮您把这款留下来？"));
-            if (!"已成交".equals(outcome)) {
-                review.getJSONArray("followups").put(new JSONObject().put("task", "回访顾客")
-                        .put("due", "三天内").put("quote", end[1]));
-            }
+            review.getJSONArray("followups").put(new JSONObject()
+                    .put("task", "已成交".equals(outcome) ? "回访使用体验" : "再约顾客到店")
+                    .put("due", "三天内").put("quote", end[1]));
         }
         return review;
     }
