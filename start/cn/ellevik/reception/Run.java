@@ -18,17 +18,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import cn.ellevik.stubs.Backend;
 import cn.ellevik.stubs.PhoneAudio;
 
 import java.time.Instant;
+import java.util.ArrayDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,11 +65,16 @@ public final class Run {
         return server;
     }
 
+    /** The activities on screen, the top one in front; those below are stopped. */
+    private static final ArrayDeque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
     /** Launches MainActivity, then creates the BadgeService it started, as the system would. */
     static MainActivity home() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screens.clear();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        screens.push(c);
         services();
-        return a;
+        return c.get();
     }
 
     /** Creates each service that was started and not yet running. */
@@ -78,13 +86,24 @@ public final class Run {
         }
     }
 
-    /** Starts the activity that the app asked for last. */
+    /** Starts the activity that the app asked for last, in front of the one on screen. */
     static <T extends Activity> T next(Class<T> type) {
         Intent i = shadowOf(app()).getNextStartedActivity();
         if (i == null || !i.getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("expected " + type.getSimpleName() + ", got " + i);
         }
-        return Robolectric.buildActivity(type, i).setup().get();
+        if (!screens.isEmpty()) screens.peek().pause().stop();
+        ActivityController<T> c = Robolectric.buildActivity(type, i).setup();
+        screens.push(c);
+        return c.get();
+    }
+
+    /** A finished activity leaves the screen, and the one below comes back to the front. */
+    private static void back() {
+        while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+        }
     }
 
     /** Lets the clock run for ms; every Handler, on the main and the background loopers, does its due work. */
@@ -98,6 +117,7 @@ public final class Run {
             if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
         }
         ShadowLooper.idleMainLooper();
+        back();
     }
 
     /**
@@ -167,6 +187,19 @@ public final class Run {
         if (v == null) throw new AssertionError("no icon " + drawable);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        run(400);
+    }
+
+    /** Flips the switch on the row that shows this text. */
+    static void toggle(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        Switch s = null;
+        while (s == null && v != null && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+            s = first(v, Switch.class);
+        }
+        if (s == null) throw new AssertionError("no switch beside \"" + text + "\"");
+        s.performClick();
         run(400);
     }
 

@@ -57,8 +57,11 @@ final class Core implements Badge.Listener {
         }, "purge").start();
     }
 
-    /** 状态有变时触发刷新。 */
-    void changed() { badge.poke(); }
+    /** 状态有变时触发刷新。The store's listeners redraw the login card and the list too. */
+    void changed() {
+        badge.poke();
+        store.touch();
+    }
 
     /** 记下录音文件名对应的接待单和客人；已有这条录音就立即补上。 */
     void tag(String rawName, String receptionId, String customer) {

@@ -562,8 +562,9 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
 
     private void renderDuty() {
         String state = core.duty.state();
-        // The row only appears when signed in and the duty state text is non-empty.
-        boolean show = core.api.signedIn() && !state.isEmpty();
+        // The row only appears when the duty state text is non-empty, and while signed in unless
+        // it tells that the login expired, which signs the user out.
+        boolean show = !state.isEmpty() && (core.api.signedIn() || state.contains("过期"));
         dutyRow.setVisibility(show ? View.VISIBLE : View.GONE);
         if (!show) return;
 
