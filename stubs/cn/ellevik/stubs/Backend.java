@@ -16,7 +16,6 @@ package cn.ellevik.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,8 +76,10 @@ public final class Backend {
     public final List<String> transcribed = new CopyOnWriteArrayList<>();
     public final List<String> reviewed = new CopyOnWriteArrayList<>();
     public volatile int refreshed;
-    private JSONObject release;
-    private byte[] apk = new byte[0];
+    /** A slow link: the update server pauses this many ms after each 64 KB of the APK. */
+    public volatile int apkPauseMs;
+    private volatile JSONObject release;
+    private volatile byte[] apk = new byte[0];
 
     /** The one server of this run; the first call starts it and points the app at it. */
     public static synchronized Backend start() {
@@ -98,13 +100,18 @@ public final class Backend {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         http.createContext("/", x -> {
             try {
-                handle(x);
+                if (!apk(x)) handle(x);
             } catch (Exception e) {
                 send(x, 500, "{\"code\":500,\"msg\":\"" + e + "\"}");
             } finally {
                 x.close();
             }
         });
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend");
+            t.setDaemon(true);
+            return t;
+        }));
         http.start();
     }
 
@@ -121,6 +128,7 @@ public final class Backend {
         transcribed.clear();
         reviewed.clear();
         refreshed = 0;
+        apkPauseMs = 0;
         release = null;
     }
 
@@ -273,13 +281,28 @@ public final class Backend {
                 send(x, 200, release == null ? "{\"versionCode\":0}" : release.toString());
                 return;
             default:
-                if (release != null && path.equals("/reception/app/" + release.optLong("versionCode") + ".apk")) {
-                    x.sendResponseHeaders(200, apk.length);
-                    try (OutputStream out = x.getResponseBody()) { out.write(apk); }
-                    return;
-                }
                 send(x, 404, "{\"code\":404,\"msg\":\"not found\"}");
         }
+    }
+
+    /** Serves the offered APK, outside the lock, so a slow download holds up no other request. */
+    private boolean apk(HttpExchange x) throws IOException {
+        JSONObject r = release;
+        byte[] file = apk;
+        if (r == null || !x.getRequestURI().getPath().equals("/reception/app/" + r.optLong("versionCode") + ".apk")) {
+            return false;
+        }
+        x.sendResponseHeaders(200, file.length);
+        try (OutputStream out = x.getResponseBody()) {
+            for (int at = 0; at < file.length; at += 65536) {
+                out.write(file, at, Math.min(65536, file.length - at));
+                out.flush();
+                if (apkPauseMs > 0) Thread.sleep(apkPauseMs);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return true;
     }
 
     /** The token's holder, or null after answering 401 for a token this server did not issue. */
