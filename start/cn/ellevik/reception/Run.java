@@ -40,6 +40,9 @@ public final class Run {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
+    /** The app's time: Robolectric's clock (a test class itself reads the machine's). */
+    static long now() { return System.currentTimeMillis(); }
+
     /**
      * A new process: the server stand-in started and emptied (before any class reads its
      * address), the app's singletons dropped, the Opus decoder in place and the permissions that

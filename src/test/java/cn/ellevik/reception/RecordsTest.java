@@ -121,7 +121,7 @@ public class RecordsTest {
 
     @Test public void audioOlderThan30DaysIsPurgedOnResume() throws Exception {
         String old = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA)
-                .format(new Date(System.currentTimeMillis() - 31L * 86_400_000L));
+                .format(new Date(Run.now() - 31L * 86_400_000L));
         String id = DetailTest.analysed(store, old, 12);
         assertTrue(store.file(id, "audio.ogg").exists());
         home.finish();
