@@ -2,10 +2,10 @@ package cn.ellevik.reception;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 2, 3 and 4: keeping the badge connected, recording by hand, and downloading recordings. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +65,33 @@ public class BadgeTest {
         assertTrue(b.logText().contains("手动重新搜索"));
     }
 
+    @Test public void asksForPermissionsBeforeStartingTheService() {
+        String[] asked = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS};
+        shadowOf(Run.app()).denyPermissions(asked);
+        MainActivity home = Run.home();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(List.of(asked), List.of(request.requestedPermissions));
+        assertEquals(null, shadowOf(Run.app()).peekNextStartedService());
+        // the notification permission may be refused; the Bluetooth ones may not
+        home.onRequestPermissionsResult(1, asked, new int[]{0, -1, 0});
+        assertTrue(Run.screen(home).contains("需要蓝牙权限"));
+        assertEquals(null, shadowOf(Run.app()).peekNextStartedService());
+        home.onRequestPermissionsResult(1, asked, new int[]{0, 0, -1});
+        Run.services();
+        Run.until("READY", () -> Core.get(home).badge.link == Badge.Link.READY);
+    }
+
     @Test public void bluetoothOffThenOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         MainActivity home = Run.home();
         Run.run(1000);
         assertTrue(Run.screen(home), Run.screen(home).contains("蓝牙已关闭"));
+        // 重新连接 asks the system to switch Bluetooth on, then searches again
+        shadowOf(Run.app()).clearNextStartedActivities();
+        Run.tap(home, "重新连接");
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(Run.app()).getNextStartedActivity().getAction());
+        assertTrue(Core.get(home).badge.logText().contains("手动重新搜索"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Run.until("READY", () -> Core.get(home).badge.link == Badge.Link.READY);
         Run.run(500);
