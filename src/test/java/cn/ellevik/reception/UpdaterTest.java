@@ -71,6 +71,9 @@ public class UpdaterTest {
         Run.run(500);
         assertEquals(Updater.State.READY, updater.state);
         assertTrue(Run.screen(settings).contains("新版本 1.1.0 已下载，点安装即可"));
+        Run.tap(settings, "安装");
+        Run.until("installing again", () -> updater.state == Updater.State.INSTALLING
+                && home.getPackageManager().getPackageInstaller().getAllSessions().size() == 2);
     }
 
     @Test public void withoutInstallPermissionTheBannerLeadsToTheSetting() {
@@ -86,6 +89,10 @@ public class UpdaterTest {
         Intent i = shadowOf(Run.app()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, i.getAction());
         assertEquals("package:cn.ellevik.reception", i.getDataString());
+        SettingsActivity settings = settings();
+        Run.tap(settings, "安装");
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(Run.app()).getNextStartedActivity().getAction());
+        assertEquals(Updater.State.READY, updater.state);
     }
 
     @Test public void failuresShowTheErrorAndRetry() {
