@@ -9,45 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 import android.widget.SeekBar;
 
-import cn.ellevik.stubs.Backend;
-import cn.ellevik.stubs.BadgeDevice;
 import cn.ellevik.stubs.PhoneAudio;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 6: the reception detail screen. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailTest {
-    Backend server;
-    MainActivity home;
-    Store store;
-
-    @Before public void signedIn() {
-        server = Run.fresh();
-        home = Run.home();
-        store = Store.get(home);
-        Run.signIn(home, server, Backend.LI, null);
-    }
-
-    /** A recording placed as audio.ops, as the badge download leaves it, then analysed. */
-    static String analysed(Store store, String id, int seconds) throws Exception {
-        Files.write(store.file(id, "audio.ops").toPath(), BadgeDevice.encode(BadgeDevice.speech(16000 * seconds, seconds)));
-        Store.Reception r = store.obtain(id);
-        r.size = seconds * 4000L;
-        r.stage = Store.Stage.QUEUED;
-        store.save(r);
-        Core.get(Run.app()).pipeline.kick();
-        Run.until("analysed", () -> !store.find(id).busy());
-        return id;
-    }
-
+public class DetailTest extends SignedIn {
     static MediaPlayer player(DetailActivity d) throws Exception {
         Field f = DetailActivity.class.getDeclaredField("player");
         f.setAccessible(true);
@@ -55,7 +28,7 @@ public class DetailTest {
     }
 
     @Test public void showsTheReviewTranscriptAndPlayer() throws Exception {
-        String id = analysed(store, "20261201103000", 60);
+        String id = analysed("20261201103000", 60);
         JSONObject review = new JSONObject(Store.readText(store.file(id, "review.json")));
         Run.run(500);
         Run.tap(home, review.getString("title"));
@@ -98,7 +71,7 @@ public class DetailTest {
 
     @Test public void unfinishedRecordShowsItsStatusAndRetries() throws Exception {
         server.fail("/reception/review", 400, 0, 1);
-        String id = analysed(store, "20261202090000", 12);
+        String id = analysed("20261202090000", 12);
         assertEquals(Store.Stage.FAILED, store.find(id).stage);
         Run.run(500);
         Run.tap(home, "处理失败：服务返回 400");

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.ellevik.stubs.Backend;
 import cn.ellevik.stubs.BadgeDevice;
 
 import java.nio.file.Files;
@@ -17,27 +16,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 7 and 12: managing records, and the 30-day audio retention. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordsTest {
-    Backend server;
-    MainActivity home;
-    Store store;
-
-    @Before public void signedIn() {
-        server = Run.fresh();
-        home = Run.home();
-        store = Store.get(home);
-        Run.signIn(home, server, Backend.LI, null);
-    }
-
+public class RecordsTest extends SignedIn {
     @Test public void reReviewKeepsTheTranscriptAndRetryRedoesAFailure() throws Exception {
-        String id = DetailTest.analysed(store, "20261203150000", 20);
+        String id = analysed("20261203150000", 20);
         String title = store.find(id).title;
         String transcript = Store.readText(store.file(id, "transcript.txt"));
         int transcribed = server.transcribed.size();
@@ -122,7 +109,7 @@ public class RecordsTest {
     @Test public void audioOlderThan30DaysIsPurgedOnResume() throws Exception {
         String old = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA)
                 .format(new Date(Run.now() - 31L * 86_400_000L));
-        String id = DetailTest.analysed(store, old, 12);
+        String id = analysed(old, 12);
         assertTrue(store.file(id, "audio.ogg").exists());
         home.finish();
         MainActivity again = Run.home();
