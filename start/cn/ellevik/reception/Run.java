@@ -28,6 +28,7 @@ import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -206,40 +207,30 @@ public final class Run {
         run(400);
     }
 
-    static View find(View v, String text) {
+    /** The first visible view, depth first, that matches. */
+    static View first(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = first(((ViewGroup) v).getChildAt(i), match);
                 if (f != null) return f;
             }
         }
         return null;
+    }
+
+    static View find(View v, String text) {
+        return first(v, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
     }
 
     static View icon(View v, int drawable) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = icon(((ViewGroup) v).getChildAt(i), drawable);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return first(v, x -> x instanceof ImageView && ((ImageView) x).getDrawable() != null
+                && shadowOf(((ImageView) x).getDrawable()).getCreatedFromResId() == drawable);
     }
 
     static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = first(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return type.cast(first(v, type::isInstance));
     }
 
     /**
