@@ -326,7 +326,7 @@ public final class Backend {
         x.getResponseHeaders().add("Set-Cookie", "refresh_token=" + refresh + "; Path=/; HttpOnly");
         ok(x, new JSONObject().put("accessToken", access).put("expiresIn", TOKEN_MS)
                 .put("userInfo", new JSONObject().put("staffId", staff.staffId).put("username", staff.name)
-                        .put("userId", "U" + staff.staffId.substring(1)).put("storeName", store[1])));
+                        .put("userId", "U" + staff.staffId.substring(1)).put("storeId", store[0]).put("storeName", store[1])));
     }
 
     // —— transcription and review stand-ins ——

@@ -6,7 +6,8 @@
  * clock (set by 0x02), battery, charging, storage, LED and files, and records while told to: a
  * recording is real Opus, 80-byte packets of 20 ms (mono, 16 kHz input, CBR 32 kbit/s) encoded
  * with concentus from a signal with speech-like loud and quiet spans. A run can also hand it a
- * recording made from 16 kHz PCM of its own, cut a transfer, make it refuse erases or fall silent.
+ * recording made from 16 kHz PCM of its own, cut a transfer, fail transfer requests, make it refuse
+ * erases or fall silent.
  */
 package cn.ellevik.stubs;
 
@@ -61,6 +62,8 @@ public final class BadgeDevice {
     public volatile boolean led;
     /** A badge that refuses to erase, or that stops answering altogether. */
     public volatile boolean refuseErase, silent;
+    /** How many coming transfer requests the badge answers with an error frame (0xfe). */
+    public volatile int failTransfers;
     /** When 0 or more, the link drops once a transfer has sent the file up to this byte. */
     public volatile long cutAt = -1;
     /** Bytes one notification carries: the negotiated MTU less 3; a run may lower it. */
@@ -208,7 +211,8 @@ public final class BadgeDevice {
             case 0x07: {
                 String name = text(p, 14);
                 byte[] file = files.get(name);
-                if (file == null || p.length < 18) {
+                if (file == null || p.length < 18 || failTransfers > 0) {
+                    if (failTransfers > 0) failTransfers--;
                     reply(0xfe);
                     break;
                 }

@@ -475,8 +475,9 @@ final class Badge {
     }
 
     /**
-     * Resets every per-connection field. Queued GATT operations are dropped, and abortDownload
-     * puts an active transfer back in the queue. The download queue and the erase queue survive.
+     * Resets every per-connection field and stops a running scan. Queued GATT operations are
+     * dropped, and abortDownload puts an active transfer back in the queue. The download queue and
+     * the erase queue survive.
      */
     private void closeGatt() {
         if (gatt != null) {
@@ -487,6 +488,9 @@ final class Badge {
             }
         }
         gatt = null;
+        // A scan still under way ends too, so its result cannot connect after a stop or retry.
+        BluetoothAdapter adapter = adapter();
+        if (scanCb != null && adapter != null) stopScan(adapter.getBluetoothLeScanner());
         cmdChar = null;
         ops.clear();
         opBusy = false;
@@ -1284,8 +1288,8 @@ final class Badge {
             dlGot = dlOut.length();
             dlOut.seek(dlGot);
         } catch (IOException e) {
-            // The task was already taken from the queue, so on this path it is not put back.
-            dlName = null;
+            // failDownload puts the task back in the queue and tries it again later.
+            failDownload();
             return;
         }
         // High connection priority while transferring.
@@ -1421,7 +1425,7 @@ final class Badge {
 
     /**
      * abortDownload requeues the file first; the record is then set back to ON_BADGE with a retry
-     * note, and listeners get ok=false.
+     * note, listeners get ok=false, and the queue is tried again 15 seconds later.
      */
     private void failDownload() {
         String name = dlName;
@@ -1434,6 +1438,8 @@ final class Badge {
             for (Listener l : listeners) {
                 l.onDownloaded(name, false);
             }
+            // Nothing else restarts the queue on a READY link, so the retry is scheduled here.
+            handler.postDelayed(this::nextDownload, 15_000);
         }
     }
 

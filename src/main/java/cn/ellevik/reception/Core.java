@@ -81,7 +81,7 @@ final class Core implements Badge.Listener {
         // The limit of 2 keeps any tab inside the customer name; with no tab, customer becomes
         // empty.
         String[] parts = encoded.split("\t", 2);
-        if (parts[0].equals(r.receptionId)) return;
+        if (parts[0].equals(r.receptionId) && (parts.length > 1 ? parts[1] : "").equals(r.customer)) return;
         r.receptionId = parts[0];
         r.customer = parts.length > 1 ? parts[1] : "";
         store.save(r);

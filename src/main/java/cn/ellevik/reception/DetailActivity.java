@@ -331,6 +331,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
         line.addView(btn);
 
         seek = new SeekBar(this);
+        seek.setMax((int) (row.seconds() * 1000));
         seek.setProgressTintList(ColorStateList.valueOf(0xFF6A543E));
         seek.setThumbTintList(ColorStateList.valueOf(0xFF6A543E));
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x336A543E));
@@ -338,8 +339,8 @@ public final class DetailActivity extends Activity implements Store.Listener {
             @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
                 // Only user drags seek the player. The setProgress calls in updatePlay arrive with
                 // user false, so they do not loop back here. A drag before the first play creates
-                // the player through ensure. Progress is in milliseconds because ensure sets the
-                // max to the duration.
+                // the player through ensure. Progress is in milliseconds: the max starts as the
+                // recording's length and ensure sets it to the player's duration.
                 if (user && ensure()) {
                     player.seekTo(p);
                     updatePlay();
@@ -590,7 +591,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
             // Example "01:05【顾客】多少钱": stamp "01:05", rest "【顾客】多少钱". Lines shorter than five
             // characters get an empty stamp and keep the whole line as text.
             String stamp = raw.length() >= 5 ? raw.substring(0, 5) : "";
-            String rest = raw.length() > 5 ? raw.substring(5).trim() : raw;
+            String rest = raw.length() >= 5 ? raw.substring(5).trim() : raw;
             SpannableStringBuilder line = new SpannableStringBuilder();
             line.append(stamp).append("  ");
             line.setSpan(new ForegroundColorSpan(0xFFB9AEA3), 0, stamp.length(),

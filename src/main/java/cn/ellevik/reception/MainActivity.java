@@ -109,6 +109,8 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
     private boolean pendingStart;
     /** begin() 已经执行过。 */
     private boolean started;
+    /** The last permission result refused Bluetooth; renderBadge keeps its explanation. */
+    private boolean denied;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -193,6 +195,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
             if (perms[i].equals(Manifest.permission.POST_NOTIFICATIONS)) continue; // 通知权限不影响连接
             if (results[i] != PackageManager.PERMISSION_GRANTED) ok = false;
         }
+        denied = !ok;
         if (ok) begin();
         else {
             // On denial, begin is not called, so started stays false and the badge service is not
@@ -527,6 +530,9 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
             }
             default -> { dotColor = 0xFFB9AEA3; text = "未连接"; detail = ""; }
         }
+        // After a denial the explanation that onRequestPermissionsResult wrote stays in place, as
+        // the result may arrive just before onResume renders.
+        if (denied) { text = linkText.getText().toString(); detail = linkDetail.getText().toString(); }
         ((GradientDrawable) dot.getBackground()).setColor(dotColor);
         linkText.setText(text);
         // The status text takes a colored tone only when READY, with separate tones for recording

@@ -244,7 +244,8 @@ final class Pipeline {
         store.save(r);
     }
 
-    private void countDone(Store.Reception r, File dir, int total) {
+    /** Synchronized, so a count taken earlier by another thread is never saved after a later one. */
+    private synchronized void countDone(Store.Reception r, File dir, int total) {
         String[] names = dir.list();
         int done = 0;
         if (names != null) for (String n : names) if (n.endsWith(".txt")) done++;
@@ -284,14 +285,16 @@ final class Pipeline {
         return sb.toString();
     }
 
-    private void applyReview(Store.Reception r) {
+    private void applyReview(Store.Reception r) throws IOException {
         try {
             JSONObject j = new JSONObject(Store.readText(store.file(r.id, "review.json")));
             r.title = j.optString("title");
             r.outcome = j.optString("outcome");
             // A null, missing or non-numeric score becomes -1, while "score": 87 gives 87.
             r.score = j.isNull("score") ? -1 : j.optInt("score", -1);
-        } catch (IOException | JSONException ignored) {
+        } catch (JSONException e) {
+            // A malformed review fails the record instead of marking it DONE without a score.
+            throw new IOException(e.getMessage());
         }
     }
 

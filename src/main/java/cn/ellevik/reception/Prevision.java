@@ -161,7 +161,7 @@ final class Prevision {
         if (u != null) {
             s.staffId = u.isNull("staffId") ? "" : u.optString("staffId");
             s.name = u.optString("username");
-            s.storeId = u.optString("userId");
+            s.storeId = u.optString("storeId");
             s.storeName = u.optString("storeName");
         }
         s.refresh = r.cookie("refresh_token");

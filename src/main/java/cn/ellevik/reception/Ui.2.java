@@ -499,6 +499,8 @@ final class Ui {
          * The value currently drawn; it moves toward score during a reveal.
          */
         private float shown;
+        /** The running reveal, cancelled when a new score comes. */
+        private ValueAnimator anim;
 
         Ring(Context c) {
             this(c, 5);
@@ -521,10 +523,11 @@ final class Ui {
 
         void set(int score, boolean reveal) {
             this.score = score;
+            if (anim != null) anim.cancel();
             // With reveal, shown runs from 0 to score over 900 ms and redraws each frame;
             // otherwise, or for a negative score, it jumps straight there.
             if (reveal && score >= 0) {
-                ValueAnimator anim = ValueAnimator.ofFloat(0, score);
+                anim = ValueAnimator.ofFloat(0, score);
                 anim.setDuration(900);
                 anim.setInterpolator(new DecelerateInterpolator(2f));
                 anim.addUpdateListener(a -> {
@@ -607,8 +610,9 @@ final class Ui {
 
         @Override
         protected void onDetachedFromWindow() {
-            // Stops frame updates once the view leaves the window.
+            // Stops frame updates once the view leaves the window; the next run(true) starts again.
             if (anim != null) anim.cancel();
+            anim = null;
             super.onDetachedFromWindow();
         }
 
@@ -671,6 +675,7 @@ final class Ui {
         @Override
         protected void onDetachedFromWindow() {
             if (spin != null) spin.cancel();
+            spin = null;
             super.onDetachedFromWindow();
         }
 

@@ -892,8 +892,9 @@ final class Ui {
         @Override
         protected void onDetachedFromWindow() {
             // Cancelling on detach stops the update listener from invalidating a view that is off
-            // screen.
+            // screen; the next run(true) starts it again.
             if (a != null) a.cancel();
+            a = null;
             super.onDetachedFromWindow();
         }
 
@@ -930,6 +931,8 @@ final class Ui {
          */
         private int score = -1;
         private float shown;
+        /** The running count-up, cancelled when a new score comes. */
+        private ValueAnimator an;
 
         Ring(Context c) {
             this(c, 5f);
@@ -957,8 +960,9 @@ final class Ui {
          */
         void set(int score, boolean animated) {
             this.score = score;
+            if (an != null) an.cancel();
             if (animated && score >= 0) {
-                ValueAnimator an = ValueAnimator.ofFloat(0, score);
+                an = ValueAnimator.ofFloat(0, score);
                 an.setDuration(1000);
                 an.setInterpolator(EASE);
                 an.addUpdateListener(x -> {
@@ -1082,6 +1086,7 @@ final class Ui {
         @Override
         protected void onDetachedFromWindow() {
             if (spin != null) spin.cancel();
+            spin = null;
             super.onDetachedFromWindow();
         }
 

@@ -2,13 +2,20 @@ package cn.ellevik.reception;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import cn.ellevik.stubs.BadgeDevice;
+
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The protocol rules the badge jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +50,18 @@ public class BadgeProtocolTest {
         assertEquals(6, badge.frames.stream().filter("55aa0101"::equals).count());
         badge.silent = false;
         Run.until("READY", () -> app.link == Badge.Link.READY);
+    }
+
+    @Test public void stopAndRetryEndTheScanUnderWay() {
+        // The badge thread holds its posts, so the scan's result waits behind the stop or retry.
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread().getName().equals("badge")) shadowOf(l).pause();
+        app.start();
+        app.stop();
+        Run.run(2000);
+        assertEquals(Badge.Link.OFF, app.link);
+        app.start();
+        app.retry();
+        Run.until("READY", () -> app.link == Badge.Link.READY);
+        assertEquals(Set.of(), shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
     }
 }

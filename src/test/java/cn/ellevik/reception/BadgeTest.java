@@ -19,7 +19,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 2, 3 and 4: keeping the badge connected, recording by hand, and downloading recordings. */
@@ -69,12 +71,16 @@ public class BadgeTest {
         String[] asked = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.POST_NOTIFICATIONS};
         shadowOf(Run.app()).denyPermissions(asked);
-        MainActivity home = Run.home();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start();
+        MainActivity home = c.get();
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(List.of(asked), List.of(request.requestedPermissions));
         assertEquals(null, shadowOf(Run.app()).peekNextStartedService());
-        // the notification permission may be refused; the Bluetooth ones may not
+        // the notification permission may be refused; the Bluetooth ones may not, and the answer
+        // comes just before onResume
         home.onRequestPermissionsResult(1, asked, new int[]{0, -1, 0});
+        c.postCreate(null).resume().visible();
+        Run.run(500);
         assertTrue(Run.screen(home).contains("需要蓝牙权限"));
         assertEquals(null, shadowOf(Run.app()).peekNextStartedService());
         home.onRequestPermissionsResult(1, asked, new int[]{0, 0, -1});
@@ -140,6 +146,16 @@ public class BadgeTest {
         // queued for analysis, which waits for a sign-in
         Run.until("queued", () -> store.find(name).stage == Store.Stage.QUEUED
                 && store.find(name).note.equals("登录后开始分析"));
+    }
+
+    @Test public void transferErrorIsRetriedLater() {
+        String name = badge.record(BadgeDevice.speech(16000 * 10, 5));
+        badge.failTransfers = 1;
+        MainActivity home = connected();
+        Store store = Store.get(home);
+        Run.until("the error frame", () -> Core.get(home).badge.logText().contains("工卡报错 fe"));
+        assertEquals("传输中断，稍后重试", store.find(name).note);
+        Run.until("downloaded on the retry", () -> store.file(name, "audio.ops").exists());
     }
 
     @Test public void refusedEraseIsRetriedOnTheNextConnection() {

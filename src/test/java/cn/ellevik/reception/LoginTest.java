@@ -44,6 +44,7 @@ public class LoginTest {
 
         Api api = Core.get(home).api;
         assertTrue(api.token().startsWith("eyJ"));
+        assertEquals("M02", api.storeId());
         assertFalse(api.refreshToken().isEmpty());
         Run.run(500);
         assertFalse(Run.screen(home).contains("用飞书登录门店系统"));
