@@ -182,7 +182,7 @@ final class Api {
         }
     }
 
-    private static String read(InputStream is) throws IOException {
+    static String read(InputStream is) throws IOException {
         if (is == null) return "";
         try (is) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();

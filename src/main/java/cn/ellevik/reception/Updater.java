@@ -16,7 +16,6 @@ import android.content.pm.PackageInstaller;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -94,10 +92,8 @@ final class Updater {
             try {
                 HttpURLConnection c = open(Api.BASE + "/reception/app/latest");
                 JSONObject j;
-                try (InputStream in = c.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    copy(in, out);
-                    j = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+                try {
+                    j = new JSONObject(Api.read(c.getInputStream()));
                 } finally {
                     c.disconnect();
                 }
