@@ -10,6 +10,8 @@
  */
 package cn.ellevik.reception;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -185,8 +187,8 @@ public final class DetailActivity extends Activity implements Store.Listener {
             center.addView(Ui.text(this, meta, 12, 0xFF7D7166));
         }
         // Zero width with weight 1 makes the centre column take all the space between the two icon
-        // buttons; -2 is WRAP_CONTENT.
-        bar.addView(center, new LinearLayout.LayoutParams(0, -2, 1f));
+        // buttons.
+        bar.addView(center, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         bar.addView(Ui.gap(this, 12));
         bar.addView(Ui.iconButton(this, R.drawable.ic_more, view -> menu(row)));
         body.addView(bar);
@@ -233,7 +235,8 @@ public final class DetailActivity extends Activity implements Store.Listener {
             if (retry) {
                 TextView again = Ui.pill(this, "重新分析", 0xFF6A543E, 0xFFF2ECE4);
                 again.setOnClickListener(view -> Core.get(this).pipeline.retry(id));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params =
+                        new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 params.topMargin = Ui.dp(this, 12);
                 card.addView(again, params);
             }
@@ -258,7 +261,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
         note.addView(Ui.gap(this, 10));
         note.addView(Ui.text(this,
                 "录音已在 30 天后自动从手机删除，逐字稿和复盘仍保留。", 12.5f, 0xFF7D7166),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         body.addView(note, Ui.wide(this, 14));
     }
 
@@ -291,7 +294,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
             left.addView(Ui.chip(this, outcome, tint, Ui.soft(tint)), Ui.wrap(this, 0));
         }
         left.addView(Ui.title(this, review.optString("title"), 22), Ui.wide(this, 10));
-        top.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         top.addView(Ui.gap(this, 14));
         LinearLayout score = Ui.column(this);
@@ -349,7 +352,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) { }
         });
-        line.addView(seek, new LinearLayout.LayoutParams(0, -2, 1f));
+        line.addView(seek, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         // Until the player exists, the total comes from row.seconds(); after the first update it
         // comes from the player's own duration.

@@ -9,6 +9,9 @@
  */
 package cn.ellevik.reception;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -68,7 +71,7 @@ public final class LoginActivity extends Activity {
         LinearLayout titles = Ui.column(this);
         titles.addView(Ui.title(this, "飞书登录", 24));
         titles.addView(Ui.text(this, "用门店系统里的飞书账号 · 测试服", 12, -8556186));
-        head.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(head);
 
         LinearLayout tip = Ui.row(this);
@@ -77,7 +80,7 @@ public final class LoginActivity extends Activity {
         tip.addView(Ui.icon(this, R.drawable.ic_info, -3628688, 16));
         tip.addView(Ui.gap(this, 10));
         status = Ui.text(this, "正在打开飞书授权页…", 13, -13949664);
-        tip.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        tip.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(tip, Ui.wide(this, 16));
 
         bar = new Ui.Bar(this);
@@ -91,10 +94,10 @@ public final class LoginActivity extends Activity {
         // the frame background.
         frame.setClipToOutline(true);
         web = new WebView(this);
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Zero height with weight 1 gives the frame all vertical space left under the header, tip
         // and bar.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         lp.topMargin = Ui.dp(this, 10);
         lp.bottomMargin = Ui.dp(this, 18);
         root.addView(frame, lp);

@@ -10,6 +10,9 @@
  */
 package cn.ellevik.reception;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -266,8 +269,8 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         logoRow.addView(Ui.title(this, "先看工卡", 30));
         brand.addView(logoRow, Ui.wrap(this, 6));
         // Width 0 with weight 1 gives the brand column all leftover width, pinning the settings
-        // button to the right edge. -2 is WRAP_CONTENT.
-        head.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        // button to the right edge.
+        head.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         head.addView(Ui.iconButton(this, R.drawable.ic_settings,
                 v -> startActivity(new Intent(this, SettingsActivity.class))));
         page.addView(head);
@@ -291,7 +294,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         lt.addView(Ui.bold(this, "用飞书登录门店系统", 15, 0xFF2B2520));
         lt.addView(Ui.text(this, "登录后平板「开始接待」时工卡自动录音，并生成 AI 复盘", 12.5f, 0xFF7D7166),
                 Ui.wide(this, 2));
-        lr.addView(lt, new LinearLayout.LayoutParams(0, -2, 1));
+        lr.addView(lt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         lr.addView(Ui.gap(this, 10));
         TextView login = Ui.smallPill(this, "登录", 0xFFFFFFFF, 0xFF6A543E);
         login.setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
@@ -339,7 +342,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         r.addView(Ui.badgeIcon(this, R.drawable.ic_download, 0xFFC8A170, 0xFFF7EEE0, 40));
         r.addView(Ui.gap(this, 12));
         updateText = Ui.text(this, "", 13, 0xFF2B2520);
-        r.addView(updateText, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(updateText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.addView(Ui.gap(this, 10));
         updateButton = Ui.smallPill(this, "更新", 0xFFFFFFFF, 0xFF6A543E);
         updateButton.setOnClickListener(v -> onUpdateTap());
@@ -374,7 +377,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         linkText = Ui.text(this, "", 12.5f, 0xFF7D7166);
         link.addView(linkText);
         info.addView(link, Ui.wide(this, 1));
-        top.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         chips = Ui.row(this);
         top.addView(chips);
@@ -422,7 +425,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         recordButton.setOnClickListener(v -> onAction());
         stage.addView(recordButton,
                 new FrameLayout.LayoutParams(Ui.dp(this, 112), Ui.dp(this, 112), Gravity.CENTER));
-        c.addView(stage, new LinearLayout.LayoutParams(-1, Ui.dp(this, 196)));
+        c.addView(stage, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 196)));
 
         // 计时
         timer = Ui.title(this, "", 34);
@@ -448,7 +451,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         dutyRow.addView(dutyIcon);
         dutyRow.addView(Ui.gap(this, 9));
         dutyText = Ui.text(this, "", 13, 0xFF4A3A2C);
-        dutyRow.addView(dutyText, new LinearLayout.LayoutParams(0, -2, 1));
+        dutyRow.addView(dutyText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         c.addView(dutyRow, Ui.wide(this, 18));
 
         return c;
@@ -589,7 +592,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
 
     private void addChip(int icon, String label, int tone) {
         LinearLayout c = Ui.iconChip(this, icon, label, tone, Ui.soft(tone));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.leftMargin = Ui.dp(this, 6);
         chips.addView(c, lp);
     }
@@ -673,7 +676,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
                 "今日均分", scored > 0 ? Ui.scoreColor(total / scored) : 0xFFB9AEA3);
         stat(card, String.valueOf(followUp), "待跟进", followUp > 0 ? 0xFFB7792B : 0xFF2B2520);
 
-        stats.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        stats.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void stat(LinearLayout parent, String value, String label, int color) {
@@ -697,7 +700,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         l.setGravity(Gravity.CENTER);
         col.addView(l, Ui.wide(this, 1));
         // Equal weights split the card evenly among the stat columns.
-        parent.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private void renderList() {
@@ -799,7 +802,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
                 col.addView(bar, Ui.wide(this, 7));
             }
         }
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.gap(this, 6));
         row.addView(Ui.icon(this, R.drawable.ic_chevron, 0xFFB9AEA3, 18));
 

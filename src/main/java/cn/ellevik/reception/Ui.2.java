@@ -299,10 +299,11 @@ final class Ui {
 
     /** A full-width hairline. */
     static View divider(Context c) {
-        // -1 is MATCH_PARENT. The hairline is at least 1 px tall, with 14 dp above and 2 dp below.
+        // The hairline is at least 1 px tall, with 14 dp above and 2 dp below.
         View v = new View(c);
         v.setBackgroundColor(LINE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.max(1, dp(c, 0.7f)));
         lp.topMargin = dp(c, 14);
         lp.bottomMargin = dp(c, 2);
@@ -726,7 +727,7 @@ final class Ui {
     }
 
     static ViewGroup.LayoutParams match() {
-        // -1 is MATCH_PARENT in both directions.
-        return new ViewGroup.LayoutParams(-1, -1);
+        return new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

@@ -9,6 +9,9 @@
  */
 package cn.ellevik.reception;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -316,16 +319,15 @@ final class Ui {
     }
 
     static LinearLayout.LayoutParams wide(Context c, int topDp) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so this gives a full-width child with a top
-        // margin given in dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // A full-width child with a top margin given in dp.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(c, topDp);
         return lp;
     }
 
     static LinearLayout.LayoutParams wrap(Context c, int topDp) {
         // The same as wide, but it wraps its content on both axes.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = dp(c, topDp);
         return lp;
     }
@@ -373,7 +375,7 @@ final class Ui {
         View v = new View(c);
         v.setBackgroundColor(LINE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                -1, Math.max(1, dp(c, 0.6f)));
+                MATCH_PARENT, Math.max(1, dp(c, 0.6f)));
         lp.topMargin = dp(c, leftDp > 0 ? 0 : 14);
         lp.bottomMargin = dp(c, leftDp > 0 ? 0 : 2);
         lp.leftMargin = dp(c, leftDp);
@@ -387,7 +389,7 @@ final class Ui {
         // full width between kv rows.
         View v = new View(c);
         v.setBackgroundColor(LINE);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.6f))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(c, 0.6f))));
         return v;
     }
 
@@ -508,7 +510,7 @@ final class Ui {
         // Only null skips the subtitle here, whereas option and Group.row also skip an empty
         // string.
         if (sub != null) heads.addView(text(c, sub, 12f, MUTED));
-        head.addView(heads, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(heads, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         return head;
     }
 
@@ -608,14 +610,15 @@ final class Ui {
             btns = column(act);
             // BOTTOM gravity keeps the card at the bottom of the root however tall its content
             // grows.
-            root.addView(box, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(box,
+                    new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
             d.setContentView(root);
             Window w = d.getWindow();
             if (w != null) {
                 // A transparent window background lets only the rounded card and the dimmed scrim
-                // show. setLayout(-1, -2) gives a full-width window that wraps the card's height.
+                // show. The window is full-width and wraps the card's height.
                 w.setBackgroundDrawable(new ColorDrawable(0));
-                w.setLayout(-1, -2);
+                w.setLayout(MATCH_PARENT, WRAP_CONTENT);
                 w.setGravity(Gravity.BOTTOM);
                 w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 w.setDimAmount(0.32f);
@@ -661,7 +664,7 @@ final class Ui {
             texts.addView(bold(a, title, 16f, color == RED ? RED : INK));
             if (detail != null && !detail.isEmpty())
                 texts.addView(text(a, detail, 12.5f, MUTED));
-            c.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+            c.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             Ui.tappable(c, () -> close(go));
             // box already holds the grip as its first child, so only the second and later content
             // items get the 2 dp top margin.
@@ -684,7 +687,7 @@ final class Ui {
             // means onClose does not run for that tap.
             b.setOnClickListener(x -> close(go));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    -1, dp(a, 52));
+                    MATCH_PARENT, dp(a, 52));
             // The first button sits flush under the 22 dp gap that show() adds, and each later one
             // is 10 dp below the previous.
             lp.topMargin = dp(a, btns.getChildCount() == 0 ? 0 : 10);
@@ -795,7 +798,7 @@ final class Ui {
                         Ui.wide(c, 2));
             // Weight 1 lets the text column take the remaining width and wrap, which leaves room
             // for trailing content.
-            r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+            r.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             // The trailing 10 dp gap keeps whatever the caller appends to the returned row away
             // from the text.
             r.addView(Ui.gap(c, 10));
@@ -1147,7 +1150,7 @@ final class Ui {
             shadow(bar, 8);
 
             bar.addView(text(a, message, 14f, 0xFFFFFFFF),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             if (action != null) {
                 TextView b = bold(a, action, 14f, GOLD);
                 b.setPadding(dp(a, 14), dp(a, 10), dp(a, 14), dp(a, 10));
@@ -1166,7 +1169,7 @@ final class Ui {
             }
 
             v = bar;
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2,
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
                     Gravity.BOTTOM);
             lp.leftMargin = lp.rightMargin = dp(a, 16);
             // The navigation bar height is looked up by resource name and added to the bottom
@@ -1233,7 +1236,7 @@ final class Ui {
 
     static ViewGroup.LayoutParams match() {
         // A MATCH_PARENT layout on both axes.
-        return new ViewGroup.LayoutParams(-1, -1);
+        return new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     }
 
     static void collapse(View v, Runnable after) {
@@ -1301,13 +1304,13 @@ final class Ui {
             // The delete well is a trash icon over a red text label; tapping it runs the same
             // remove() as a long swipe.
             btn.addView(bold(c, "删除", 12f, RED), wrap(c, 3));
-            back.addView(btn, new LinearLayout.LayoutParams(reveal, -1));
+            back.addView(btn, new LinearLayout.LayoutParams(reveal, MATCH_PARENT));
             btn.setOnClickListener(x -> remove());
             back.setAlpha(0f);
             // back is added first, so front draws over it and covers the well until it slides
             // aside.
-            addView(back, new LayoutParams(-1, -1));
-            addView(front, new LayoutParams(-1, -2));
+            addView(back, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            addView(front, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         void onDelete(Runnable r) {
