@@ -177,14 +177,14 @@ public final class DetailActivity extends Activity implements Store.Listener {
         bar.addView(Ui.gap(this, 12));
         LinearLayout center = Ui.column(this);
         center.setGravity(Gravity.CENTER_HORIZONTAL);
-        center.addView(Ui.bold(this, MainActivity.when(row.startMillis()), 15, 0xFF2B2520));
+        center.addView(Ui.bold(this, MainActivity.when(row.startMillis()), 15, Ui.INK));
         // Example: size > 0 and customer "王" gives "时长 <duration> · 顾客 王"; size 0 with a customer
         // drops both the duration and the separator; size 0 with no customer gives "" and the line
         // is skipped.
         String meta = (row.size > 0 ? "时长 " + MainActivity.duration(row.seconds()) : "")
                 + (row.customer.isEmpty() ? "" : (row.size > 0 ? " · " : "") + "顾客 " + row.customer);
         if (!meta.isEmpty()) {
-            center.addView(Ui.text(this, meta, 12, 0xFF7D7166));
+            center.addView(Ui.text(this, meta, 12, Ui.MUTED));
         }
         // Zero width with weight 1 makes the centre column take all the space between the two icon
         // buttons.
@@ -216,24 +216,24 @@ public final class DetailActivity extends Activity implements Store.Listener {
             card.addView(Ui.badgeIcon(this, bad ? R.drawable.ic_alert
                             : row.stage == Store.Stage.EMPTY ? R.drawable.ic_chat
                             : R.drawable.ic_sparkle,
-                    bad ? 0xFFB84A33 : 0xFF6A543E, bad ? 0xFFF8E6E0 : 0xFFF2ECE4, 48));
+                    bad ? Ui.RED : Ui.ACCENT, bad ? Ui.RED_SOFT : Ui.ACCENT_SOFT, 48));
             card.addView(Ui.title(this, row.stage == Store.Stage.EMPTY ? "没有识别到对话"
                     : bad ? "分析没有完成" : "正在生成复盘", 22), Ui.wide(this, 14));
             statusView = Ui.bold(this, MainActivity.status(row), 14,
-                    bad ? 0xFFB84A33 : 0xFF6A543E);
+                    bad ? Ui.RED : Ui.ACCENT);
             card.addView(statusView, Ui.wide(this, 6));
             if (row.busy()) {
                 Ui.Bar progress = new Ui.Bar(this);
                 progress.set(-1f);
                 card.addView(progress, Ui.wide(this, 10));
             }
-            card.addView(Ui.text(this, explain(row), 13, 0xFF7D7166), Ui.wide(this, 6));
+            card.addView(Ui.text(this, explain(row), 13, Ui.MUTED), Ui.wide(this, 6));
             // && binds tighter than ||, so the note check applies only to QUEUED; FAILED and EMPTY
             // always get the retry button.
             boolean retry = bad || row.stage == Store.Stage.EMPTY
                     || row.stage == Store.Stage.QUEUED && !row.note.isEmpty();
             if (retry) {
-                TextView again = Ui.pill(this, "重新分析", 0xFF6A543E, 0xFFF2ECE4);
+                TextView again = Ui.pill(this, "重新分析", Ui.ACCENT, Ui.ACCENT_SOFT);
                 again.setOnClickListener(view -> Core.get(this).pipeline.retry(id));
                 LinearLayout.LayoutParams params =
                         new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
@@ -257,10 +257,10 @@ public final class DetailActivity extends Activity implements Store.Listener {
         LinearLayout note = Ui.row(this);
         note.setBackground(Ui.round(0xFFF3EEE7, Ui.dp(this, 16)));
         note.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
-        note.addView(Ui.icon(this, R.drawable.ic_clock, 0xFF7D7166, 16));
+        note.addView(Ui.icon(this, R.drawable.ic_clock, Ui.MUTED, 16));
         note.addView(Ui.gap(this, 10));
         note.addView(Ui.text(this,
-                "录音已在 30 天后自动从手机删除，逐字稿和复盘仍保留。", 12.5f, 0xFF7D7166),
+                "录音已在 30 天后自动从手机删除，逐字稿和复盘仍保留。", 12.5f, Ui.MUTED),
                 new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         body.addView(note, Ui.wide(this, 14));
     }
@@ -305,12 +305,12 @@ public final class DetailActivity extends Activity implements Store.Listener {
         int value = review.isNull("score") ? -1 : review.optInt("score", -1);
         ring.set(value, true);
         score.addView(ring, new LinearLayout.LayoutParams(Ui.dp(this, 84), Ui.dp(this, 84)));
-        score.addView(Ui.text(this, "综合评分", 11, 0xFF7D7166), Ui.wrap(this, 4));
+        score.addView(Ui.text(this, "综合评分", 11, Ui.MUTED), Ui.wrap(this, 4));
         top.addView(score);
         card.addView(top);
 
         card.addView(Ui.divider(this));
-        card.addView(Ui.text(this, review.optString("overview"), 15, 0xFF2B2520), Ui.wide(this, 10));
+        card.addView(Ui.text(this, review.optString("overview"), 15, Ui.INK), Ui.wide(this, 10));
         body.addView(card, Ui.wide(this, 18));
         Ui.enter(card, 0);
     }
@@ -324,7 +324,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
         card.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 10));
         LinearLayout line = Ui.row(this);
 
-        FrameLayout btn = Ui.badgeIcon(this, R.drawable.ic_play, 0xFFFFFFFF, 0xFF6A543E, 44);
+        FrameLayout btn = Ui.badgeIcon(this, R.drawable.ic_play, 0xFFFFFFFF, Ui.ACCENT, 44);
         Ui.shadow(btn, 3f);
         // The cast requires the badge frame's first child to be an ImageView; updatePlay swaps its
         // image between play and pause.
@@ -335,8 +335,8 @@ public final class DetailActivity extends Activity implements Store.Listener {
 
         seek = new SeekBar(this);
         seek.setMax((int) (row.seconds() * 1000));
-        seek.setProgressTintList(ColorStateList.valueOf(0xFF6A543E));
-        seek.setThumbTintList(ColorStateList.valueOf(0xFF6A543E));
+        seek.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        seek.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
         seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x336A543E));
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar s, int p, boolean user) {
@@ -356,7 +356,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
 
         // Until the player exists, the total comes from row.seconds(); after the first update it
         // comes from the player's own duration.
-        position = Ui.text(this, "00:00 / " + Ui.clock(row.seconds()), 12, 0xFF7D7166);
+        position = Ui.text(this, "00:00 / " + Ui.clock(row.seconds()), 12, Ui.MUTED);
         position.setFontFeatureSettings("tnum");
         line.addView(position);
 
@@ -438,7 +438,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
     // 顾客画像
     private void customer(JSONObject data) {
         if (data == null) return;
-        LinearLayout card = section(R.drawable.ic_customer, 0xFF6A543E, "顾客画像", null);
+        LinearLayout card = section(R.drawable.ic_customer, Ui.ACCENT, "顾客画像", null);
         labelList(card, "需求", data.optJSONArray("needs"));
         labelList(card, "顾虑", data.optJSONArray("concerns"));
         String budget = data.optString("budget");
@@ -447,7 +447,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
         // A child count of 1 means only the heading was added, so no needs, concerns, budget or
         // products were present and a placeholder is shown instead.
         if (card.getChildCount() == 1) {
-            card.addView(Ui.text(this, "这次对话里顾客信息不多。", 14, 0xFF7D7166), Ui.wide(this, 8));
+            card.addView(Ui.text(this, "这次对话里顾客信息不多。", 14, Ui.MUTED), Ui.wide(this, 8));
         }
     }
 
@@ -463,39 +463,39 @@ public final class DetailActivity extends Activity implements Store.Listener {
     }
 
     private void labelLine(LinearLayout card, String name, String value) {
-        card.addView(Ui.bold(this, name, 12, 0xFF7D7166), Ui.wide(this, 12));
-        card.addView(Ui.text(this, value, 15, 0xFF2B2520), Ui.wide(this, 3));
+        card.addView(Ui.bold(this, name, 12, Ui.MUTED), Ui.wide(this, 12));
+        card.addView(Ui.text(this, value, 15, Ui.INK), Ui.wide(this, 3));
     }
 
     // 七项能力：分数用点阵展示，没有分数的维度记为 0。
     private void dimensions(JSONArray list) {
         if (list == null || list.length() == 0) return;
-        LinearLayout card = section(R.drawable.ic_chart, 0xFF6A543E, "七项能力", "满分 5 分，灰色表示这次没有涉及");
+        LinearLayout card = section(R.drawable.ic_chart, Ui.ACCENT, "七项能力", "满分 5 分，灰色表示这次没有涉及");
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item == null) continue;
             // A missing or null score counts as 0; entries that are not objects are skipped.
             int value = item.isNull("score") ? 0 : item.optInt("score", 0);
             LinearLayout line = Ui.row(this);
-            line.addView(Ui.bold(this, item.optString("name"), 15, 0xFF2B2520));
+            line.addView(Ui.bold(this, item.optString("name"), 15, Ui.INK));
             line.addView(Ui.flex(this));
             line.addView(new Ui.Dots(this, value));
             card.addView(line, Ui.wide(this, 16));
             String comment = item.optString("comment");
             if (!comment.isEmpty()) {
-                card.addView(Ui.text(this, comment, 13, 0xFF7D7166), Ui.wide(this, 4));
+                card.addView(Ui.text(this, comment, 13, Ui.MUTED), Ui.wide(this, 4));
             }
         }
     }
 
     private void highlights(JSONArray list) {
         if (list == null || list.length() == 0) return;
-        LinearLayout card = section(R.drawable.ic_thumb, 0xFF3E7D5A, "做得好的地方", null);
+        LinearLayout card = section(R.drawable.ic_thumb, Ui.GREEN, "做得好的地方", null);
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item == null) continue;
             // Each point is followed by its optional quote, which is tappable when it has a time.
-            card.addView(bullet(item.optString("point"), 0xFF3E7D5A), Ui.wide(this, 14));
+            card.addView(bullet(item.optString("point"), Ui.GREEN), Ui.wide(this, 14));
             quote(card, item.optString("quote"), item.optString("time"));
         }
     }
@@ -503,23 +503,23 @@ public final class DetailActivity extends Activity implements Store.Listener {
     // 可提升：每条附一句可以直接用的说法。
     private void improvements(JSONArray list) {
         if (list == null || list.length() == 0) return;
-        LinearLayout card = section(R.drawable.ic_target, 0xFFB7792B, "可以做得更好", "附上下次可以直接用的说法");
+        LinearLayout card = section(R.drawable.ic_target, Ui.AMBER, "可以做得更好", "附上下次可以直接用的说法");
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item == null) continue;
             // Order per item: issue bullet, optional quote, then the "试试这样说" box only when the
             // suggestion is non-empty.
-            card.addView(bullet(item.optString("issue"), 0xFFB7792B), Ui.wide(this, 16));
+            card.addView(bullet(item.optString("issue"), Ui.AMBER), Ui.wide(this, 16));
             quote(card, item.optString("quote"), item.optString("time"));
             String suggestion = item.optString("suggestion");
             if (!suggestion.isEmpty()) {
                 LinearLayout tip = new LinearLayout(this);
                 tip.setOrientation(LinearLayout.VERTICAL);
-                tip.setBackground(Ui.outline(this, 0xFFF7EEE0, 0x26C8A170, 14));
+                tip.setBackground(Ui.outline(this, Ui.GOLD_SOFT, 0x26C8A170, 14));
                 int p = Ui.dp(this, 12);
                 tip.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10));
                 tip.addView(Ui.bold(this, "试试这样说", 12, 0xFF9A7340));
-                tip.addView(Ui.text(this, suggestion, 14, 0xFF2B2520), Ui.wide(this, 3));
+                tip.addView(Ui.text(this, suggestion, 14, Ui.INK), Ui.wide(this, 3));
                 card.addView(tip, Ui.wide(this, 8));
             }
         }
@@ -527,14 +527,14 @@ public final class DetailActivity extends Activity implements Store.Listener {
 
     private void followups(JSONArray list) {
         if (list == null || list.length() == 0) return;
-        LinearLayout card = section(R.drawable.ic_flag, 0xFF6A543E, "待跟进", null);
+        LinearLayout card = section(R.drawable.ic_flag, Ui.ACCENT, "待跟进", null);
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item == null) continue;
             String due = item.optString("due");
             // Task "回电" with due "周五" becomes "回电（周五）"; an empty due adds nothing.
             card.addView(bullet(item.optString("task")
-                    + (due.isEmpty() ? "" : "（" + due + "）"), 0xFF6A543E), Ui.wide(this, 12));
+                    + (due.isEmpty() ? "" : "（" + due + "）"), Ui.ACCENT), Ui.wide(this, 12));
             // Passing "" as the stamp makes follow-up quotes plain, untappable text.
             quote(card, item.optString("quote"), "");
         }
@@ -544,7 +544,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
         SpannableStringBuilder line = new SpannableStringBuilder("●  " + text);
         // The span covers only index 0, the dot, so the text keeps the default colour.
         line.setSpan(new ForegroundColorSpan(dot), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return Ui.text(this, line, 15, 0xFF2B2520);
+        return Ui.text(this, line, 15, Ui.INK);
     }
 
     // 原声佐证——带时间戳，点它跳到录音对应位置。
@@ -552,7 +552,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
         // An empty quote adds nothing, even when it has a time.
         if (words == null || words.isEmpty()) return;
         TextView v = Ui.text(this, "“" + words + "”"
-                + (stamp == null || stamp.isEmpty() ? "" : "   ▸ " + stamp), 13, 0xFF7D7166);
+                + (stamp == null || stamp.isEmpty() ? "" : "   ▸ " + stamp), 13, Ui.MUTED);
         v.setBackground(Ui.round(0xFFF6F2EC, Ui.dp(this, 12)));
         v.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         // Only quotes with a stamp react to taps; seekTo still ignores stamps that are not mm:ss.
@@ -572,14 +572,14 @@ public final class DetailActivity extends Activity implements Store.Listener {
         }
         if (text.trim().isEmpty()) return;
 
-        LinearLayout card = section(R.drawable.ic_chat, 0xFF6A543E, "逐字稿",
+        LinearLayout card = section(R.drawable.ic_chat, Ui.ACCENT, "逐字稿",
                 "角色由 AI 推断，可能有误。点任意一句可以听原声");
         LinearLayout lines = new LinearLayout(this);
         lines.setOrientation(LinearLayout.VERTICAL);
         // Visibility follows transcriptOpen so a rebuilt screen keeps the previous open or closed
         // state.
         lines.setVisibility(transcriptOpen ? View.VISIBLE : View.GONE);
-        TextView toggle = Ui.text(this, transcriptOpen ? "收起" : "展开全文", 14, 0xFF6A543E);
+        TextView toggle = Ui.text(this, transcriptOpen ? "收起" : "展开全文", 14, Ui.ACCENT);
         toggle.setPadding(0, Ui.dp(this, 10), 0, 0);
         card.addView(toggle);
         card.addView(lines);
@@ -597,7 +597,7 @@ public final class DetailActivity extends Activity implements Store.Listener {
             String rest = raw.length() >= 5 ? raw.substring(5).trim() : raw;
             SpannableStringBuilder line = new SpannableStringBuilder();
             line.append(stamp).append("  ");
-            line.setSpan(new ForegroundColorSpan(0xFFB9AEA3), 0, stamp.length(),
+            line.setSpan(new ForegroundColorSpan(Ui.FAINT), 0, stamp.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             int start = line.length();
             line.append(rest);
@@ -607,15 +607,15 @@ public final class DetailActivity extends Activity implements Store.Listener {
                 // label grey, all bold.
                 int end = rest.indexOf('】');
                 if (end > 0) {
-                    int color = rest.startsWith("【店员") ? 0xFF6A543E
-                            : rest.startsWith("【顾客") ? 0xFFB7792B : 0xFF7D7166;
+                    int color = rest.startsWith("【店员") ? Ui.ACCENT
+                            : rest.startsWith("【顾客") ? Ui.AMBER : Ui.MUTED;
                     line.setSpan(new ForegroundColorSpan(color), start, start + end + 1,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     line.setSpan(new StyleSpan(Typeface.BOLD), start, start + end + 1,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
-            TextView view = Ui.text(this, line, 14, 0xFF2B2520);
+            TextView view = Ui.text(this, line, 14, Ui.INK);
             // Every line is clickable; seekTo silently ignores lines whose first five characters
             // are not a stamp.
             view.setOnClickListener(v -> seekTo(stamp));
@@ -628,14 +628,14 @@ public final class DetailActivity extends Activity implements Store.Listener {
         // Finished records offer reReview, whose label promises to keep the transcript; every
         // other stage offers a full retry.
         if (row.stage == Store.Stage.DONE) {
-            sheet.option(R.drawable.ic_refresh, 0xFF6A543E, "重新生成复盘", "保留逐字稿，只重新点评",
+            sheet.option(R.drawable.ic_refresh, Ui.ACCENT, "重新生成复盘", "保留逐字稿，只重新点评",
                     () -> Core.get(this).pipeline.reReview(id));
         } else {
-            sheet.option(R.drawable.ic_refresh, 0xFF6A543E, "重新分析", "从转写开始重新处理",
+            sheet.option(R.drawable.ic_refresh, Ui.ACCENT, "重新分析", "从转写开始重新处理",
                     () -> Core.get(this).pipeline.retry(id));
         }
         // Deletion goes through a second confirmation sheet, and "取消" has a null action.
-        sheet.option(R.drawable.ic_trash, 0xFFB84A33, "删除这条记录",
+        sheet.option(R.drawable.ic_trash, Ui.RED, "删除这条记录",
                 "录音、逐字稿和复盘一起删除", () -> Ui.sheet(this)
                         .title("删除这条接待记录？")
                         .message("手机上的录音、逐字稿和复盘都会删除，删除后不能恢复。")

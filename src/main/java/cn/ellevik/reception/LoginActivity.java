@@ -70,16 +70,16 @@ public final class LoginActivity extends Activity {
         head.addView(Ui.gap(this, 14));
         LinearLayout titles = Ui.column(this);
         titles.addView(Ui.title(this, "飞书登录", 24));
-        titles.addView(Ui.text(this, "用门店系统里的飞书账号 · 测试服", 12, -8556186));
+        titles.addView(Ui.text(this, "用门店系统里的飞书账号 · 测试服", 12, Ui.MUTED));
         head.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(head);
 
         LinearLayout tip = Ui.row(this);
-        tip.setBackground(Ui.outline(this, -83887116, 868786544, 16));
+        tip.setBackground(Ui.outline(this, 0xFAFFFBF4, 0x33C8A170, 16));
         tip.setPadding(Ui.dp(this, 14), Ui.dp(this, 11), Ui.dp(this, 14), Ui.dp(this, 11));
-        tip.addView(Ui.icon(this, R.drawable.ic_info, -3628688, 16));
+        tip.addView(Ui.icon(this, R.drawable.ic_info, Ui.GOLD, 16));
         tip.addView(Ui.gap(this, 10));
-        status = Ui.text(this, "正在打开飞书授权页…", 13, -13949664);
+        status = Ui.text(this, "正在打开飞书授权页…", 13, Ui.INK);
         tip.addView(status, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(tip, Ui.wide(this, 16));
 
@@ -88,7 +88,7 @@ public final class LoginActivity extends Activity {
         root.addView(bar, Ui.wide(this, 10));
 
         FrameLayout frame = new FrameLayout(this);
-        frame.setBackground(Ui.outline(this, -1, 342512702, 22));
+        frame.setBackground(Ui.outline(this, 0xFFFFFFFF, Ui.CARD_EDGE, 22));
         Ui.shadow(frame, 2);
         // Clips the WebView's drawing to the frame's outline so its content does not paint past
         // the frame background.
@@ -228,7 +228,7 @@ public final class LoginActivity extends Activity {
         for (String[] s : ns.stores) {
             // Each entry sends s[0] to pickStore and shows s[1] as the label; the ticket from
             // NeedStore ties the choice to this login.
-            sh.option(R.drawable.ic_store, -9808834, s[1], null, () -> {
+            sh.option(R.drawable.ic_store, Ui.ACCENT, s[1], null, () -> {
                 status.setText("正在登录 " + s[1] + "…");
                 new Thread(() -> {
                     try {

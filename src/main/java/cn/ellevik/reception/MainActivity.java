@@ -259,10 +259,10 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // The Chinese locale gives month, day and a Chinese weekday name, computed once at build
         // time.
         String date = new SimpleDateFormat("M月d日 EEEE", Locale.CHINA).format(new Date());
-        brand.addView(Ui.text(this, greeting() + " · " + date, 13, 0xFF7D7166));
+        brand.addView(Ui.text(this, greeting() + " · " + date, 13, Ui.MUTED));
         // 品牌标
         LinearLayout logoRow = Ui.row(this);
-        ImageView mark = Ui.icon(this, R.drawable.ic_mark, 0xFF6A543E, 30);
+        ImageView mark = Ui.icon(this, R.drawable.ic_mark, Ui.ACCENT, 30);
         mark.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 33), Ui.dp(this, 24)));
         logoRow.addView(mark);
         logoRow.addView(Ui.gap(this, 10));
@@ -288,15 +288,15 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // Visibility is set by renderList: shown only while signed out.
         loginCard.setBackground(Ui.outline(this, 0xFAFFFBF4, 0x33C8A170, 22));
         LinearLayout lr = Ui.row(this);
-        lr.addView(Ui.badgeIcon(this, R.drawable.ic_user, 0xFFC8A170, 0xFFF7EEE0, 42));
+        lr.addView(Ui.badgeIcon(this, R.drawable.ic_user, Ui.GOLD, Ui.GOLD_SOFT, 42));
         lr.addView(Ui.gap(this, 14));
         LinearLayout lt = Ui.column(this);
-        lt.addView(Ui.bold(this, "用飞书登录门店系统", 15, 0xFF2B2520));
-        lt.addView(Ui.text(this, "登录后平板「开始接待」时工卡自动录音，并生成 AI 复盘", 12.5f, 0xFF7D7166),
+        lt.addView(Ui.bold(this, "用飞书登录门店系统", 15, Ui.INK));
+        lt.addView(Ui.text(this, "登录后平板「开始接待」时工卡自动录音，并生成 AI 复盘", 12.5f, Ui.MUTED),
                 Ui.wide(this, 2));
         lr.addView(lt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         lr.addView(Ui.gap(this, 10));
-        TextView login = Ui.smallPill(this, "登录", 0xFFFFFFFF, 0xFF6A543E);
+        TextView login = Ui.smallPill(this, "登录", 0xFFFFFFFF, Ui.ACCENT);
         login.setOnClickListener(v -> startActivity(new Intent(this, LoginActivity.class)));
         lr.addView(login);
         loginCard.addView(lr);
@@ -312,7 +312,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         listHead.addView(Ui.title(this, "接待记录", 21));
         // Flexible spacer that pushes listCount to the right end of the header row.
         listHead.addView(Ui.flex(this));
-        listCount = Ui.text(this, "", 12.5f, 0xFF7D7166);
+        listCount = Ui.text(this, "", 12.5f, Ui.MUTED);
         listHead.addView(listCount);
         listHead.setPadding(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
         page.addView(listHead, Ui.wide(this, 28));
@@ -339,12 +339,12 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         c.setBackground(Ui.outline(this, 0xFAFFF8EC, 0x33C8A170, 22));
         c.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14));
         LinearLayout r = Ui.row(this);
-        r.addView(Ui.badgeIcon(this, R.drawable.ic_download, 0xFFC8A170, 0xFFF7EEE0, 40));
+        r.addView(Ui.badgeIcon(this, R.drawable.ic_download, Ui.GOLD, Ui.GOLD_SOFT, 40));
         r.addView(Ui.gap(this, 12));
-        updateText = Ui.text(this, "", 13, 0xFF2B2520);
+        updateText = Ui.text(this, "", 13, Ui.INK);
         r.addView(updateText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         r.addView(Ui.gap(this, 10));
-        updateButton = Ui.smallPill(this, "更新", 0xFFFFFFFF, 0xFF6A543E);
+        updateButton = Ui.smallPill(this, "更新", 0xFFFFFFFF, Ui.ACCENT);
         updateButton.setOnClickListener(v -> onUpdateTap());
         r.addView(updateButton);
         c.addView(r);
@@ -360,11 +360,11 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
 
         // 标题行：连接状态
         LinearLayout top = Ui.row(this);
-        top.addView(Ui.tile(this, R.drawable.ic_badge, 0xFF6A543E, 0xFFF2ECE4));
+        top.addView(Ui.tile(this, R.drawable.ic_badge, Ui.ACCENT, Ui.ACCENT_SOFT));
         top.addView(Ui.gap(this, 12));
 
         LinearLayout info = Ui.column(this);
-        info.addView(Ui.bold(this, "我的工卡", 15, 0xFF2B2520));
+        info.addView(Ui.bold(this, "我的工卡", 15, Ui.INK));
         LinearLayout link = Ui.row(this);
         dot = new View(this);
         // renderBadge casts dot's background back to GradientDrawable to recolor it, so this
@@ -374,7 +374,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         dot.setBackground(d);
         link.addView(dot, new LinearLayout.LayoutParams(Ui.dp(this, 7), Ui.dp(this, 7)));
         link.addView(Ui.gap(this, 6));
-        linkText = Ui.text(this, "", 12.5f, 0xFF7D7166);
+        linkText = Ui.text(this, "", 12.5f, Ui.MUTED);
         link.addView(linkText);
         info.addView(link, Ui.wide(this, 1));
         top.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -384,7 +384,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
 
         // renderBadge shows this only for WAITING, BLUETOOTH_OFF, NOT_FOUND and unrecognized link
         // states.
-        retry = Ui.smallPill(this, "重新连接", 0xFF6A543E, 0xFFF2ECE4);
+        retry = Ui.smallPill(this, "重新连接", Ui.ACCENT, Ui.ACCENT_SOFT);
         retry.setOnClickListener(v -> {
             // 蓝牙没开时先请求打开，再重连
             BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
@@ -399,7 +399,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         c.addView(top);
 
         // 连接提示——有说明文字时才露出来
-        linkDetail = Ui.text(this, "", 12.5f, 0xFF7D7166);
+        linkDetail = Ui.text(this, "", 12.5f, Ui.MUTED);
         linkDetail.setBackground(Ui.round(0xFFF7F3EE, Ui.dp(this, 12)));
         linkDetail.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 9));
         // Hidden by renderBadge whenever its text is empty.
@@ -436,10 +436,10 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // A negative top margin pulls the timer up toward the record button.
         c.addView(timer, Ui.wide(this, -6));
 
-        actionLabel = Ui.bold(this, "开始接待", 17, 0xFF2B2520);
+        actionLabel = Ui.bold(this, "开始接待", 17, Ui.INK);
         actionLabel.setGravity(Gravity.CENTER);
         c.addView(actionLabel, Ui.wide(this, 2));
-        hint = Ui.text(this, "", 12.5f, 0xFF7D7166);
+        hint = Ui.text(this, "", 12.5f, Ui.MUTED);
         hint.setGravity(Gravity.CENTER);
         hint.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         c.addView(hint, Ui.wide(this, 4));
@@ -447,10 +447,10 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // 平板联动状态
         dutyRow = Ui.row(this);
         dutyRow.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-        dutyIcon = Ui.icon(this, R.drawable.ic_clock, 0xFF6A543E, 16);
+        dutyIcon = Ui.icon(this, R.drawable.ic_clock, Ui.ACCENT, 16);
         dutyRow.addView(dutyIcon);
         dutyRow.addView(Ui.gap(this, 9));
-        dutyText = Ui.text(this, "", 13, 0xFF4A3A2C);
+        dutyText = Ui.text(this, "", 13, Ui.ACCENT_DEEP);
         dutyRow.addView(dutyText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         c.addView(dutyRow, Ui.wide(this, 18));
 
@@ -508,30 +508,30 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // showRetry starts true, and only READY, SEARCHING and CONNECTING turn it off.
         switch (b.link) {
             case READY -> {
-                dotColor = b.recording ? 0xFFB84A33 : 0xFF3E7D5A;
+                dotColor = b.recording ? Ui.RED : Ui.GREEN;
                 text = b.recording ? "正在录音" : "已连接";
                 detail = "";
                 showRetry = false;
             }
             case SEARCHING -> {
-                dotColor = 0xFFB7792B; text = "正在寻找工卡";
+                dotColor = Ui.AMBER; text = "正在寻找工卡";
                 detail = "请确认工卡已开机，放在手机附近";
                 showRetry = false;
             }
-            case CONNECTING -> { dotColor = 0xFFB7792B; text = "正在连接"; detail = ""; showRetry = false; }
+            case CONNECTING -> { dotColor = Ui.AMBER; text = "正在连接"; detail = ""; showRetry = false; }
             case WAITING -> {
-                dotColor = 0xFFB7792B; text = "等待工卡唤醒";
+                dotColor = Ui.AMBER; text = "等待工卡唤醒";
                 detail = "工卡可能休眠了，按一下工卡按键就会自动连上";
             }
             case BLUETOOTH_OFF -> {
-                dotColor = 0xFFB84A33; text = "蓝牙已关闭";
+                dotColor = Ui.RED; text = "蓝牙已关闭";
                 detail = "打开手机蓝牙后会自动连接";
             }
             case NOT_FOUND -> {
-                dotColor = 0xFFB9AEA3; text = "没有找到工卡";
+                dotColor = Ui.FAINT; text = "没有找到工卡";
                 detail = "按一下工卡按键唤醒，或确认它没有连着其他手机";
             }
-            default -> { dotColor = 0xFFB9AEA3; text = "未连接"; detail = ""; }
+            default -> { dotColor = Ui.FAINT; text = "未连接"; detail = ""; }
         }
         // After a denial the explanation that onRequestPermissionsResult wrote stays in place, as
         // the result may arrive just before onResume renders.
@@ -540,7 +540,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         linkText.setText(text);
         // The status text takes a colored tone only when READY, with separate tones for recording
         // and idle; every other state uses the muted grey.
-        linkText.setTextColor(b.link == Badge.Link.READY ? (b.recording ? 0xFFB84A33 : 0xFF3E7D5A) : 0xFF7D7166);
+        linkText.setTextColor(b.link == Badge.Link.READY ? (b.recording ? Ui.RED : Ui.GREEN) : Ui.MUTED);
         linkDetail.setText(detail);
         linkDetail.setVisibility(detail.isEmpty() ? View.GONE : View.VISIBLE);
         retry.setVisibility(showRetry ? View.VISIBLE : View.GONE);
@@ -551,13 +551,13 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
             // A negative freeMb means no reading. For example, 3584 MB renders as 3584/1024 = "3.5
             // GB".
             if (b.freeMb >= 0) {
-                addChip(R.drawable.ic_storage, String.format(Locale.CHINA, "%.1f GB", b.freeMb / 1024f), 0xFF6A543E);
+                addChip(R.drawable.ic_storage, String.format(Locale.CHINA, "%.1f GB", b.freeMb / 1024f), Ui.ACCENT);
             }
             if (b.battery >= 0) {
                 // Battery at 15 or below switches to the warning tone: 15 warns, 16 does not. The
                 // charging prefix comes before the percent.
                 addChip(R.drawable.ic_battery, (b.charging ? "充电 " : "") + b.battery + "%",
-                        b.battery > 15 ? 0xFF6A543E : 0xFFB84A33);
+                        b.battery > 15 ? Ui.ACCENT : Ui.RED);
             }
         }
         // Hides the chip row when nothing was added, which covers every non-READY state.
@@ -581,12 +581,12 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // starting with "正在接待" means active reception. Warn wins if both match.
         boolean warn = state.startsWith("暂时") || state.contains("过期");
         boolean reviewing = state.startsWith("正在接待");
-        int color = warn ? 0xFFB7792B : (reviewing ? 0xFFB84A33 : 0xFF6A543E);
+        int color = warn ? Ui.AMBER : (reviewing ? Ui.RED : Ui.ACCENT);
         dutyRow.setBackground(Ui.round(Ui.soft(color), Ui.dp(this, 14)));
         dutyIcon.setImageResource(warn ? R.drawable.ic_alert
                 : (reviewing ? R.drawable.ic_customer : R.drawable.ic_clock));
         dutyIcon.setImageTintList(ColorStateList.valueOf(color));
-        dutyText.setTextColor(warn ? 0xFFB7792B : (reviewing ? 0xFFB84A33 : 0xFF4A3A2C));
+        dutyText.setTextColor(warn ? Ui.AMBER : (reviewing ? Ui.RED : Ui.ACCENT_DEEP));
         dutyText.setText("平板联动 · " + state);
     }
 
@@ -604,7 +604,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // A new drawable is built on every call, once a second from tick. The idle gradient
         // remains when ready and not recording, because only the not-ready case overrides it.
         GradientDrawable btn = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{0xFF8E7259, 0xFF4A3A2C});
+                new int[]{0xFF8E7259, Ui.ACCENT_DEEP});
         btn.setShape(GradientDrawable.OVAL);
 
         if (ready && b.recording) {
@@ -623,14 +623,14 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
                     ? "接待完成后点这里，录音会自动传到手机并生成复盘"
                     : "正在接待 " + who + " · 平板上点「结束接待」会自动停止");
             // The halo pulses in the recording tone for the whole recording.
-            halo.run(true, 0xFFB84A33);
+            halo.run(true, Ui.RED);
         } else {
             if (!ready) btn.setColors(new int[]{0xFFD9D1C7, 0xFFBCB1A5});
             recordIcon.setImageResource(R.drawable.ic_mic);
             timer.setVisibility(View.GONE);
             // 刚按下、工卡还没回执时显示「正在开始…」
             actionLabel.setText(pendingStart ? "正在开始…" : (ready ? "开始接待" : "等待连接"));
-            actionLabel.setTextColor(ready ? 0xFF2B2520 : 0xFF7D7166);
+            actionLabel.setTextColor(ready ? Ui.INK : Ui.MUTED);
             // 已登录且开启平板联动时，提示可以在平板上开始
             hint.setText(!ready ? "连上工卡后就能开始接待"
                     : (core.api.signedIn() && core.duty.enabled()
@@ -638,11 +638,11 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
                         : "顾客进店时点一下，工卡会全程录下这次接待"));
             // When not recording, the halo only animates while ready and awaiting the start
             // confirmation.
-            halo.run(ready && pendingStart, 0xFF6A543E);
+            halo.run(ready && pendingStart, Ui.ACCENT);
         }
         // The recording branch never sets the label color, so this resets it after an earlier
         // not-ready render greyed it.
-        if (ready && b.recording) actionLabel.setTextColor(0xFF2B2520);
+        if (ready && b.recording) actionLabel.setTextColor(Ui.INK);
         recordButton.setBackground(btn);
         // Reapplied after every setBackground, since the button's background is replaced each
         // render.
@@ -669,12 +669,12 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
 
-        stat(card, String.valueOf(today), "今日接待", 0xFF2B2520);
+        stat(card, String.valueOf(today), "今日接待", Ui.INK);
         // Average of scores 80, 85 and 88: total 253 over 3 is 84.33, shown as 84. The color uses
         // integer division, 253/3 = 84. With no scored records it shows a dash in muted grey.
         stat(card, scored > 0 ? String.valueOf(Math.round(total / (float) scored)) : "—",
-                "今日均分", scored > 0 ? Ui.scoreColor(total / scored) : 0xFFB9AEA3);
-        stat(card, String.valueOf(followUp), "待跟进", followUp > 0 ? 0xFFB7792B : 0xFF2B2520);
+                "今日均分", scored > 0 ? Ui.scoreColor(total / scored) : Ui.FAINT);
+        stat(card, String.valueOf(followUp), "待跟进", followUp > 0 ? Ui.AMBER : Ui.INK);
 
         stats.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
@@ -684,7 +684,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         // Its width is at least 1 px on low-density screens.
         if (parent.getChildCount() > 0) {
             View div = new View(this);
-            div.setBackgroundColor(0x172B2520);
+            div.setBackgroundColor(Ui.LINE);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Math.max(1, Ui.dp(this, 0.6f)), Ui.dp(this, 34));
             lp.gravity = Gravity.CENTER_VERTICAL;
             parent.addView(div, lp);
@@ -696,7 +696,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         v.setTextColor(color);
         v.setFontFeatureSettings("tnum");
         col.addView(v);
-        TextView l = Ui.text(this, label, 12, 0xFF7D7166);
+        TextView l = Ui.text(this, label, 12, Ui.MUTED);
         l.setGravity(Gravity.CENTER);
         col.addView(l, Ui.wide(this, 1));
         // Equal weights split the card evenly among the stat columns.
@@ -718,11 +718,11 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
             LinearLayout empty = Ui.card(this);
             empty.setGravity(Gravity.CENTER_HORIZONTAL);
             empty.setPadding(Ui.dp(this,24), Ui.dp(this,30), Ui.dp(this,24), Ui.dp(this,30));
-            empty.addView(Ui.badgeIcon(this, R.drawable.ic_chat, 0xFF6A543E, 0xFFF2ECE4, 56));
-            TextView t = Ui.bold(this, "还没有接待记录", 15, 0xFF2B2520);
+            empty.addView(Ui.badgeIcon(this, R.drawable.ic_chat, Ui.ACCENT, Ui.ACCENT_SOFT, 56));
+            TextView t = Ui.bold(this, "还没有接待记录", 15, Ui.INK);
             t.setGravity(Gravity.CENTER);
             empty.addView(t, Ui.wrap(this, 14));
-            TextView h = Ui.text(this, "在平板上点「开始接待」，或按一下工卡上的录音键", 13, 0xFF7D7166);
+            TextView h = Ui.text(this, "在平板上点「开始接待」，或按一下工卡上的录音键", 13, Ui.MUTED);
             h.setGravity(Gravity.CENTER);
             empty.addView(h, Ui.wrap(this, 4));
             list.addView(empty, Ui.wide(this, 10));
@@ -757,8 +757,8 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
                         : r.stage == Store.Stage.EMPTY ? R.drawable.ic_chat
                         : r.stage == Store.Stage.DONE ? R.drawable.ic_check
                         : r.stage == Store.Stage.RECORDING ? R.drawable.ic_mic : R.drawable.ic_sparkle,
-                    bad ? 0xFFB84A33 : 0xFF6A543E,
-                    bad ? 0xFFF8E6E0 : 0xFFF2ECE4, 50));
+                    bad ? Ui.RED : Ui.ACCENT,
+                    bad ? Ui.RED_SOFT : Ui.ACCENT_SOFT, 50));
         }
         row.addView(Ui.gap(this, 14));
 
@@ -779,7 +779,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
                 when(r.startMillis())
                         + (r.size > 0 ? " · " + duration(r.seconds()) : "")
                         + (!r.customer.isEmpty() && !t.contains(r.customer) ? " · " + r.customer : ""),
-                12, 0xFF7D7166);
+                12, Ui.MUTED);
         meta.setFontFeatureSettings("tnum");
         col.addView(meta, Ui.wide(this, 3));
 
@@ -793,7 +793,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
             // stays grey.
             boolean wrong = r.stage == Store.Stage.FAILED || r.stage == Store.Stage.EMPTY;
             TextView st = Ui.text(this, status(r), 12,
-                    wrong ? (r.stage == Store.Stage.FAILED ? 0xFFB84A33 : 0xFF7D7166) : 0xFF6A543E);
+                    wrong ? (r.stage == Store.Stage.FAILED ? Ui.RED : Ui.MUTED) : Ui.ACCENT);
             col.addView(st, Ui.wide(this, 6));
             // progress returns -1 when the total is unknown, and Bar receives that value as is.
             if (r.busy()) {
@@ -804,7 +804,7 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
         }
         row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.gap(this, 6));
-        row.addView(Ui.icon(this, R.drawable.ic_chevron, 0xFFB9AEA3, 18));
+        row.addView(Ui.icon(this, R.drawable.ic_chevron, Ui.FAINT, 18));
 
         card.addView(row);
         Ui.pressable(card, 22);
@@ -831,18 +831,18 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
                 : r.customer.isEmpty() ? "接待录音" : "接待 " + r.customer;
         Ui.Sheet s = Ui.sheet(this).title(title)
                 .message(when(r.startMillis()) + (r.size > 0 ? " · " + duration(r.seconds()) : ""));
-        s.option(R.drawable.ic_sparkle, 0xFF6A543E, "查看复盘", null,
+        s.option(R.drawable.ic_sparkle, Ui.ACCENT, "查看复盘", null,
                 () -> startActivity(new Intent(this, DetailActivity.class).putExtra("id", r.id)));
         // Finished records offer re-review, which keeps the transcript. FAILED and EMPTY offer a
         // full retry. In-progress stages get no reprocessing option.
         if (r.stage == Store.Stage.DONE) {
-            s.option(R.drawable.ic_refresh, 0xFF6A543E, "重新生成复盘", "保留逐字稿，只重新点评",
+            s.option(R.drawable.ic_refresh, Ui.ACCENT, "重新生成复盘", "保留逐字稿，只重新点评",
                     () -> core.pipeline.reReview(r.id));
         } else if (r.stage == Store.Stage.FAILED || r.stage == Store.Stage.EMPTY) {
-            s.option(R.drawable.ic_refresh, 0xFF6A543E, "重新分析", null,
+            s.option(R.drawable.ic_refresh, Ui.ACCENT, "重新分析", null,
                     () -> core.pipeline.retry(r.id));
         }
-        s.option(R.drawable.ic_trash, 0xFFB84A33, "删除这条记录", "录音、逐字稿和复盘一起删除",
+        s.option(R.drawable.ic_trash, Ui.RED, "删除这条记录", "录音、逐字稿和复盘一起删除",
                 () -> Ui.collapse(row, () -> remove(r)));
         s.show();
     }

@@ -114,23 +114,23 @@ public final class SettingsActivity extends Activity implements Badge.Listener, 
 
         // The action card uses a 10dp gap instead of the default 8dp.
         Ui.Group actions = add(new Ui.Group(this), 10);
-        actions.link(R.drawable.ic_refresh, 0xFF6A543E, "重新搜索工卡",
+        actions.link(R.drawable.ic_refresh, Ui.ACCENT, "重新搜索工卡",
                 "换了工卡，或工卡一直连不上时使用", () -> {
             badge.retry();
             Ui.toast(this, "正在重新搜索工卡");
         });
-        actions.link(R.drawable.ic_list, 0xFF6A543E, "连接记录",
+        actions.link(R.drawable.ic_list, Ui.ACCENT, "连接记录",
                 "工卡连接、传输、删除的记录，排查问题时用", this::showLog);
-        actions.row(R.drawable.ic_light, 0xFF6A543E, "工卡指示灯",
+        actions.row(R.drawable.ic_light, Ui.ACCENT, "工卡指示灯",
                 "这款工卡的灯可能是硬件电源灯，关闭后仍可能常亮")
                 .addView(Ui.toggle(this, badge.ledOn(), (b, on) -> badge.setLed(on)));
 
         group("录音保存");
         Ui.Group retain = add(new Ui.Group(this));
-        retain.row(R.drawable.ic_clock, 0xFFC8A170, "手机录音保留 30 天",
+        retain.row(R.drawable.ic_clock, Ui.GOLD, "手机录音保留 30 天",
                 "生成复盘后满 30 天自动删除录音，逐字稿和复盘一直保留。现在录音占用 "
                         + size(Store.get(this).audioBytes()) + "。");
-        retain.row(R.drawable.ic_trash, 0xFFC8A170, "工卡录音传到手机后自动删除",
+        retain.row(R.drawable.ic_trash, Ui.GOLD, "工卡录音传到手机后自动删除",
                 "工卡上不留副本，存储不会满，工卡丢了也不会泄露录音。");
 
         group("门店账号");
@@ -139,10 +139,10 @@ public final class SettingsActivity extends Activity implements Badge.Listener, 
         // Signed in shows the account, the tablet-link toggle and sign-out; otherwise only a login
         // link is shown.
         if (api.signedIn()) {
-            account.row(R.drawable.ic_user, 0xFF6A543E,
+            account.row(R.drawable.ic_user, Ui.ACCENT,
                             api.name() + (api.storeName().isEmpty() ? "" : " · " + api.storeName()),
                             "飞书登录 · 门店系统测试服");
-            account.row(R.drawable.ic_customer, 0xFF6A543E, "平板联动",
+            account.row(R.drawable.ic_customer, Ui.ACCENT, "平板联动",
                             core.duty.enabled()
                                     ? "平板上「开始接待」工卡自动录音，「结束接待」自动停止"
                                     + (core.duty.state().isEmpty() ? "" : "\n现在：" + core.duty.state())
@@ -153,7 +153,7 @@ public final class SettingsActivity extends Activity implements Badge.Listener, 
                         // current-state line are rebuilt after setEnabled.
                         main.postDelayed(this::render, 300);
                     }));
-            account.link(R.drawable.ic_logout, 0xFFB84A33, "退出登录", null, () ->
+            account.link(R.drawable.ic_logout, Ui.RED, "退出登录", null, () ->
                     Ui.sheet(this).title("退出登录？")
                             .message("已生成的复盘不受影响。退出后平板联动停止，新录音会等重新登录后再分析。")
                             .action("退出登录", Ui.Kind.DANGER, () -> {
@@ -168,15 +168,15 @@ public final class SettingsActivity extends Activity implements Badge.Listener, 
                             .action("取消", Ui.Kind.PLAIN, null)
                             .show());
         } else {
-            account.link(R.drawable.ic_user, 0xFF6A543E, "飞书登录",
+            account.link(R.drawable.ic_user, Ui.ACCENT, "飞书登录",
                     "用门店系统的飞书账号登录（测试服），开启平板联动和 AI 复盘",
                     () -> startActivity(new Intent(this, LoginActivity.class)));
         }
 
         group("关于");
-        LinearLayout aboutBody = add(new Ui.Group(this)).row(R.drawable.ic_download, 0xFF6A543E,
+        LinearLayout aboutBody = add(new Ui.Group(this)).row(R.drawable.ic_download, Ui.ACCENT,
                 "先看工卡 " + Updater.currentName(this), updateText());
-        TextView action = Ui.smallPill(this, updateAction(), 0xFF6A543E, 0xFFF2ECE4);
+        TextView action = Ui.smallPill(this, updateAction(), Ui.ACCENT, Ui.ACCENT_SOFT);
         action.setOnClickListener(v -> onUpdate());
         // The pill is hidden while checking, downloading or installing, so onUpdate never runs in
         // those states.
@@ -185,7 +185,7 @@ public final class SettingsActivity extends Activity implements Badge.Listener, 
                 || updater.state == Updater.State.INSTALLING ? View.GONE : View.VISIBLE);
         aboutBody.addView(action);
 
-        TextView foot = Ui.text(this, "录音、逐字稿和复盘只保存在这台手机上", 12, 0xFFB9AEA3);
+        TextView foot = Ui.text(this, "录音、逐字稿和复盘只保存在这台手机上", 12, Ui.FAINT);
         foot.setGravity(Gravity.CENTER);
         body.addView(foot, Ui.wide(this, 22));
     }
@@ -289,7 +289,7 @@ public final class SettingsActivity extends Activity implements Badge.Listener, 
     private void showLog() {
         // The placeholder becomes the text, so copying an empty log copies the placeholder.
         String text = core.badge.logText().isEmpty() ? "还没有记录" : core.badge.logText();
-        TextView log = Ui.text(this, text, 11.5f, 0xFF2B2520);
+        TextView log = Ui.text(this, text, 11.5f, Ui.INK);
         // Tabular figures keep digits the same width so columns of numbers line up.
         log.setFontFeatureSettings("tnum");
         log.setLineSpacing(0, 1.4f);
