@@ -32,7 +32,7 @@ final class Api {
     private final SharedPreferences prefs;
 
     Api(Context c) {
-        prefs = c.getApplicationContext().getSharedPreferences("account", 0);
+        prefs = c.getApplicationContext().getSharedPreferences("account", Context.MODE_PRIVATE);
         // 不是 JWT 形式的 token 视为无效，清除登录态。
         if (!token().isEmpty() && !token().startsWith("eyJ")) {
             prefs.edit().clear().apply();

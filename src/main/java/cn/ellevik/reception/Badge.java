@@ -75,10 +75,10 @@ final class Badge {
      * SERVICE holds CMD, which carries outgoing frames, plus RSP and DATA, whose notifications
      * incoming routes to the frame parser and to the download writer.
      */
-    private static final UUID SERVICE = UUID.fromString("0011200a-2233-4455-6677-8899dfdedddc");
-    private static final UUID CMD = UUID.fromString("0011202a-2233-4455-6677-8899dfdedddc");
-    private static final UUID RSP = UUID.fromString("0011203a-2233-4455-6677-8899dfdedddc");
-    private static final UUID DATA = UUID.fromString("0011204a-2233-4455-6677-8899dfdedddc");
+    private static final UUID SERVICE = UUID.fromString("0011200a" + BASE);
+    private static final UUID CMD = UUID.fromString("0011202a" + BASE);
+    private static final UUID RSP = UUID.fromString("0011203a" + BASE);
+    private static final UUID DATA = UUID.fromString("0011204a" + BASE);
     /**
      * Standard Client Characteristic Configuration descriptor; enableNotify writes it to turn on
      * notifications for RSP and DATA.

@@ -40,7 +40,7 @@ final class Core implements Badge.Listener {
         pipeline = new Pipeline(c);
         // 监听工卡的文件列表和下载结果。
         badge.listen(this);
-        tags = c.getSharedPreferences("tags", 0);
+        tags = c.getSharedPreferences("tags", Context.MODE_PRIVATE);
         // Duty's constructor reads core.badge, so badge must be assigned before this line.
         duty = new Duty(c, this);
         pipeline.kick();

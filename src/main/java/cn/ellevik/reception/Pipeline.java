@@ -272,7 +272,7 @@ final class Pipeline {
         for (int i = 0; i < chunks.size(); i++) {
             File f = new File(dir, i + ".txt");
             if (!f.exists()) continue;
-            long sec = chunks.get(i).start / 16000L;
+            long sec = chunks.get(i).start / Audio.RATE;
             String stamp = String.format("%02d:%02d", sec / 60, sec % 60);
             for (String line : Store.readText(f).split("\n")) {
                 line = line.trim();

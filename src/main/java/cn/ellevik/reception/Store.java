@@ -264,7 +264,7 @@ final class Store {
      */
     synchronized int purgeOldAudio(long now) {
         // Thirty days is 2592000000 ms; a recording that started exactly at the cutoff is purged.
-        long cutoff = now - (long) KEEP_DAYS * 86_400_000L;
+        long cutoff = now - KEEP_DAYS * 86_400_000L;
         int freed = 0;
         for (Reception r : items) {
             if (r.audioGone) continue;

@@ -617,7 +617,7 @@ final class Ui {
             if (w != null) {
                 // A transparent window background lets only the rounded card and the dimmed scrim
                 // show. The window is full-width and wraps the card's height.
-                w.setBackgroundDrawable(new ColorDrawable(0));
+                w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 w.setLayout(MATCH_PARENT, WRAP_CONTENT);
                 w.setGravity(Gravity.BOTTOM);
                 w.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
