@@ -92,9 +92,9 @@ final class Api {
     }
 
     /** 一段录音 → 全文。 */
-    String transcribe(byte[] mp3) throws IOException {
+    String transcribe(byte[] wav) throws IOException {
         JSONObject body = new JSONObject();
-        try { body.put("content", Base64.encodeToString(mp3, Base64.NO_WRAP)); }
+        try { body.put("content", Base64.encodeToString(wav, Base64.NO_WRAP)); }
         catch (JSONException e) { throw new Fatal("json"); }
         JSONObject out = post("/reception/transcribe", body, auth());
         // A missing text field yields an empty string rather than an exception.

@@ -215,9 +215,9 @@ final class Audio {
           if (info.size > 0) {
             // Covers output that arrives before any format-change notice.
             if (resampler == null) {
-              MediaFormat format2 = codec.getOutputFormat();
-              resampler = new Resampler(format2.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                  format2.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+              MediaFormat outputFormat = codec.getOutputFormat();
+              resampler = new Resampler(outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                  outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
             }
             ByteBuffer pcm = codec.getOutputBuffer(output);
             pcm.position(info.offset);

@@ -1011,5 +1011,5 @@ public final class MainActivity extends Activity implements Badge.Listener, Stor
 
     @Override public void onFiles(List<String[]> files) {}
 
-    @Override public void onRecordingStopped(String reason) {}
+    @Override public void onRecordingStopped(String name) {}
 }

@@ -334,7 +334,7 @@ public final class SettingsActivity extends Activity implements Badge.Listener, 
     }
 
     @Override
-    public void onDownloaded(String name, boolean fromStart) {
+    public void onDownloaded(String name, boolean ok) {
     }
 
     @Override
